@@ -1,0 +1,5 @@
+package com.obvirel.be2share.fileshare.app;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -16,10 +16,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.be2lab_file.abstracts.ABaseAdapter;
+import com.be2lab_file.abstracts.AViewHolder;
 import com.be2lab_file.utils.FilenameUtils;
 import com.obvirel.be2share.fileshare.app.R;
 import com.obvirel.be2share.fileshare.app.popup.CToast;
-import com.obvirel.be2share.fileshare.appt.util.ABaseAdapter;
 import com.obvirel.be2share.platform.DataManager.FileSharingInformation;
 
 import java.io.File;
@@ -62,7 +63,7 @@ public class FileExplorerAdater extends ABaseAdapter<FileSharingInformation>
 		return new FileViewHolder();
 	}
 	
-	private class FileViewHolder extends AViewHolder implements View.OnClickListener
+	private class FileViewHolder extends AViewHolder<FileSharingInformation> implements View.OnClickListener
 	{
 		public ImageView ivKind;
 		public TextView tvName;

@@ -488,10 +488,11 @@ public class ComManager {
 	public void sendFileInfo(String data, RequestListener listener) {
 		requestListener = listener;
 		// Needs hostSocketAsync, which exists only on the non-isHost side after a connection; the
-		// sender always targets the fixed ADDRESS.
+		// sender targets the "owner_address" setting, ADDRESS unless set.
 		hostSocketAsync.setListener(listener);
 
-		fileSender = new DataRequest(context, ADDRESS, PORT, listener, handler,
+		fileSender = new DataRequest(context, context.getSharedPreferences("config", 0)
+				.getString("owner_address", ADDRESS), PORT, listener, handler,
 				notiManager, builder);
 		fileSender.sendTotalFileInfo(data);
 	}

@@ -15,8 +15,8 @@ public class JSonUtils {
     public boolean getJsonBoolean(String data, String var){
         boolean jObject = false;
         try {
-            JSONObject jArray = new JSONObject("{result:true}");
-            jObject = jArray.getBoolean("result");
+            JSONObject jArray = new JSONObject(data);
+            jObject = jArray.getBoolean(var);
         } catch (JSONException e) {
             Toast.makeText(PlatformApplication.mApp, "JSon error", 5000).show();
             e.printStackTrace();

@@ -27,7 +27,7 @@ public class PlatformApplication extends Application {
      * time.
      */
     public static final String ROOT_PATH = Environment.getExternalStorageDirectory().getAbsolutePath();
-    public static final String DEFAULT_PATH = Environment.getExternalStorageDirectory()+"/be2share/fileshare";
+    public static final String DEFAULT_PATH = Environment.getExternalStorageDirectory()+"/be2Share/fileshare";
     public static final String MUSIC_PATH = Environment.getExternalStorageDirectory()+"/Music";
     public static final String DCIM_PATH = Environment.getExternalStorageDirectory()+"/DCIM";
     public static final String MOVIE_PATH = Environment.getExternalStorageDirectory()+"/Movies";
@@ -50,9 +50,8 @@ public class PlatformApplication extends Application {
 
     private void initFolder(){
         File defaultDir = new File(DEFAULT_PATH);
-        // mkdir creates only the last directory, so DEFAULT_PATH needs its be2share parent to
-        // exist.
-        if(!defaultDir.exists()) defaultDir.mkdir();
+        // mkdirs also creates the be2Share parent, where received files go.
+        if(!defaultDir.exists()) defaultDir.mkdirs();
 
         File musicDir = new File(MUSIC_PATH);
         if(!musicDir.exists()) musicDir.mkdir();

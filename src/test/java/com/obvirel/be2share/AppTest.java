@@ -15,6 +15,7 @@ import com.obvirel.be2share.fileshare.app.R;
 import com.obvirel.be2share.platform.ServiceManager.ServiceManager;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -74,7 +75,8 @@ public abstract class AppTest {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
+            // Advances the clock too, for messages the app sends delayed.
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
     }

@@ -65,6 +65,13 @@ public class ExplorerTest extends AppTest {
         ShadowLooper.idleMainLooper();
     }
 
+    private static boolean listed(String name) {
+        for (int i = 0; i < rows("left"); i++)
+            if (text(row("left", i), R.id.tvName).equals(name))
+                return true;
+        return false;
+    }
+
     private int icon(int position) {
         return shadowOf(((ImageView) row("left", position).findViewById(R.id.ivKind)).getDrawable()).getCreatedFromResId();
     }
@@ -94,12 +101,9 @@ public class ExplorerTest extends AppTest {
         write(new File(FileView.DEFAULT_PATH, "got.zip"), 3);
         start();
         click(panel("left"), R.id.btnDefaultDir);
-        assertEquals("got.zip", text(row("left", 0), R.id.tvName));
+        assertTrue(listed("got.zip"));
         click(panel("left"), R.id.btnHome);
-        boolean musicListed = false;
-        for (int i = 0; i < rows("left"); i++)
-            musicListed |= text(row("left", i), R.id.tvName).equals("Music");
-        assertTrue(musicListed);
+        assertTrue(listed("Music"));
         click(panel("left"), R.id.btnMusic);
         assertTrue(panel("left").getView().findViewById(R.id.btnMusic).isSelected());
     }

@@ -166,13 +166,14 @@ public class DataRequest {
 				in.skip(offset);
 				byte[] buffer = new byte[1024];
 				long done = offset;
+				long length = file.length();
 				int read;
 				int before = -1;
 				while ((read = in.read(buffer)) != -1) {
 					out.write(buffer, 0, read);
 					done += read;
 					sentSize += read;
-					int progress = (int) (((float) done / file.length()) * 100.0F);
+					int progress = (int) (((float) done / length) * 100.0F);
 					if (progress != before) {
 						before = progress;
 						progress(name, progress);

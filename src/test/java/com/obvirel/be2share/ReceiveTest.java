@@ -100,7 +100,7 @@ public class ReceiveTest extends AppTest {
         peer.send(create("b.bin", "dir", b.length), b, 0, b.length);
         assertEquals("End", peer.answer());
         waitFor(shown(PopupDialog.class.getName()));
-        assertEquals("2" + main.getString(R.string.receive_complete), text(fragment(PopupDialog.class.getName()).getView(), R.id.tvContent));
+        assertEquals("2 files received", text(fragment(PopupDialog.class.getName()).getView(), R.id.tvContent));
         assertArrayEquals(a, Files.readAllBytes(new File(received, "a.bin").toPath()));
         assertArrayEquals(b, Files.readAllBytes(new File(received, "dir/b.bin").toPath()));
     }

@@ -60,6 +60,8 @@ public class SenderProtocolTest {
     };
     private final List<File> received = new ArrayList<File>();
     private ClientSocketAsync receiver;
+    /** Set to the receiver's cancel, which its first progress then runs. */
+    private Runnable onReceiving;
     private File inbox;
 
     @Before
@@ -72,7 +74,11 @@ public class SenderProtocolTest {
         receiver.start(new ClientFileShareListener() {
             public void onReceiveFile(ArrayList<File> files) { }
             public void onError() { events.add("receiver error"); }
-            public void onProgress(int count, int total, String fileName, int progress) { }
+            public void onProgress(int count, int total, String fileName, int progress) {
+                Runnable cancel = onReceiving;
+                onReceiving = null;
+                if (cancel != null) cancel.run();
+            }
             public void onEnd() { }
             public void onCancel() { }
             public void onStart(String info) { events.add("offer"); }
@@ -178,5 +184,32 @@ public class SenderProtocolTest {
         Thread.sleep(200);
         ShadowLooper.idleMainLooper();
         assertFalse(messages.contains(10));
+    }
+
+    @Test
+    public void aReceiverCancellingDuringAFileIsACancelNotAnError() throws Exception {
+        HostSocketAsync host = new HostSocketAsync(12347, handler, context);
+        host.socketOpen();
+        waitFor(message(6));
+        host.start();
+        onReceiving = new Runnable() {
+            public void run() {
+                // What ComManager.cancelFile(2) does: close the arriving file, then send "Cancel".
+                try {
+                    receiver.getCurrentSocket().close();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+                new DataRequest(context, "127.0.0.1", 12347, handler).sendCancelFile();
+            }
+        };
+        DataRequest sender = new DataRequest(context, "127.0.0.1", 12346, listener, handler, null, null);
+        sender.sendTotalFileInfo("{\"Information\":\"fileInfo\",\"totalCnt\":1,\"totalSize\":30000000,\"list\":[]}");
+        sender.sendFile(file("big.bin", bytes(30000000)), "big.bin", "None");
+        waitFor(message(8));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertFalse(messages.contains(1));
+        assertFalse(messages.contains(10));
+        host.socketClose();
     }
 }

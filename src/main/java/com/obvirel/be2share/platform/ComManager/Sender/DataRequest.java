@@ -190,11 +190,14 @@ public class DataRequest {
 				socket.close();
 			} catch (IOException ignored) {
 			}
-			// Checked on the main thread, after a cancel made there has set the flag.
+			// Checked on the main thread, after a cancel made there has set the flag. A connection
+			// that the other side cut off is no error either: its "Cancel" (HostSocketAsync) or the
+			// dropped link ends the transfer.
+			final boolean cutOff = socket.isConnected();
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					if (!cancelled)
+					if (!cancelled && !cutOff)
 						handler.sendEmptyMessage(10);
 				}
 			});

@@ -20,12 +20,14 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Starts the app as a phone would and offers what the tests share. */
 public abstract class AppTest {
     static MainActivity main;
+    static ActivityController<MainActivity> screen;
 
     /** The app's own start: the launcher activity, the service it starts, then the main screen. */
     public static MainActivity start() {
@@ -37,7 +39,8 @@ public abstract class AppTest {
         ShadowLooper.idleMainLooper();
         assertTrue(intro.isFinishing());
         Intent next = shadowOf(intro).getNextStartedActivity();
-        main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class, next).setup();
+        main = screen.get();
         ShadowLooper.idleMainLooper();
         return main;
     }

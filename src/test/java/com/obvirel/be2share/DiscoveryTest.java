@@ -20,6 +20,9 @@ import com.obvirel.be2share.platform.ServiceManager.ServiceManager;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -129,6 +132,27 @@ public class DiscoveryTest extends AppTest {
         waitFor(new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() {
                 return fragment(PopupDialog.class.getName()) == null;
+            }
+        });
+    }
+
+    @Test
+    public void leavingTheScreenEndsItsDiscoveryTimer() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        start();
+        final List<Thread> timers = new ArrayList<Thread>();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().startsWith("Timer") && !before.contains(thread))
+                timers.add(thread);
+        assertFalse(timers.isEmpty());
+        main.finish();
+        screen.pause().stop().destroy();
+        waitFor(new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                for (Thread timer : timers)
+                    if (timer.isAlive())
+                        return false;
+                return true;
             }
         });
     }

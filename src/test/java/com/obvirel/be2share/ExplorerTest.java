@@ -18,6 +18,7 @@ import com.obvirel.be2share.fileshare.app.file_share.FileView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,9 +100,12 @@ public class ExplorerTest extends AppTest {
     @Test
     public void shortcutsHomeAndReceivedFolder() throws Exception {
         write(new File(FileView.DEFAULT_PATH, "got.zip"), 3);
+        // A received app whose icon is no bitmap is listed too.
+        Files.copy(new File("target/noicon.apk").toPath(), new File(FileView.DEFAULT_PATH, "game.apk").toPath());
         start();
         click(panel("left"), R.id.btnDefaultDir);
         assertTrue(listed("got.zip"));
+        assertTrue(listed("game.apk"));
         click(panel("left"), R.id.btnHome);
         assertTrue(listed("Music"));
         click(panel("left"), R.id.btnMusic);

@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -128,8 +126,9 @@ public class FileExplorerAdater extends ABaseAdapter<FileSharingInformation>
 				            appInfo.publicSourceDir = filePath;
 				        }
 				        final Drawable icon = appInfo.loadIcon(activity.getPackageManager());
-				        Bitmap bmpIcon = ((BitmapDrawable)icon).getBitmap();
-				        ivKind.setImageBitmap(bmpIcon);
+				        ivKind.setImageDrawable(icon);
+				    }else{
+				        ivKind.setImageResource(FilenameUtils.getExtensionImg(item.path));
 				    }
 				}else{
 					ivKind.setImageResource(FilenameUtils.getExtensionImg(item.path));

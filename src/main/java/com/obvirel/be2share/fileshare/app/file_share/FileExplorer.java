@@ -434,7 +434,7 @@ public class FileExplorer extends AFragment implements View.OnClickListener
 			btn.setLayoutParams(lp);
 			btn.setTag(file);
 			btn.setBackgroundResource(R.drawable.sel_fs1_01);
-			btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getDimensionPixelOffset(R.dimen.nineTvSp));
+			btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelOffset(R.dimen.nineTvSp));
 			btn.setTextColor(Color.parseColor("#282828"));
 			lp.setMargins(0, 0, 0, 0);
 

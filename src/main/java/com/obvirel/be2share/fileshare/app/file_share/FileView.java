@@ -59,7 +59,7 @@ public class FileView extends AFragment implements View.OnClickListener{
 		
 	private Handler handler;
 	private ArrayList<FileInformation> list = new ArrayList<FileInformation>();
-	private ArrayList<DeviceInformation> wifiDirectList;		// Wi-Fi Direct Device List
+	private ArrayList<DeviceInformation> wifiDirectList = new ArrayList<DeviceInformation>();		// Wi-Fi Direct Device List
 	
 	private boolean goodEnd;
 	private boolean isStop;
@@ -130,8 +130,6 @@ public class FileView extends AFragment implements View.OnClickListener{
 				}
 			});
 			addChildView(selectFileView, R.id.rightLayout, "right");
-			
-			wifiDirectList = new ArrayList<DeviceInformation>();	
 		}else{
 			selectFileView = (SelectFileView)right;
 		}
@@ -204,6 +202,13 @@ public class FileView extends AFragment implements View.OnClickListener{
 			ServiceManager.getInstance().setClientFileShareListener(null);
 			ServiceManager.getInstance().setRequestListener(null);
 		}
+	}
+	
+	@Override
+	public void onDestroy(){
+		super.onDestroy();
+		// The discovery timer runs on its own thread and would outlive the fragment.
+		stopDiscovery();
 	}
 	
 	@Override
@@ -496,13 +501,14 @@ public class FileView extends AFragment implements View.OnClickListener{
 			
 			// Builds the offer that the receiver answers with per-file modes. A selected directory
 			// is expanded only one level: its plain files are listed with the folder name as
-			// "directory", and its subfolders are skipped. Loose files use "None". Every listed
-			// file is also kept in list so a later request can be checked against it.
+			// "directory", and its subfolders are skipped. Loose files use "None". list is refilled
+			// with every listed file so a later request can be checked against this offer alone.
 			public void sendFileInfo() {
 				if(wifiDirectDeviceListDialog!=null){
 					wifiDirectDeviceListDialog.dismiss();
 					wifiDirectDeviceListDialog = null;
 				}
+				list.clear();
 				JSONObject fileInfo = new JSONObject();
 				JSONArray jarr = new JSONArray();
 				FileInformation fi = null;
@@ -513,7 +519,7 @@ public class FileView extends AFragment implements View.OnClickListener{
 					FileSharingInformation fsItem = (FileSharingInformation) selectFileView.getFileList().get(i);
 					if(fsItem.isDirectroy) {					
 						File[] files = new File(fsItem.path).listFiles();
-						for(int n=0; n<files.length; n++) {							
+						for(int n=0; files != null && n<files.length; n++) {							
 							if(!files[n].isDirectory()) {
 								fi = new FileInformation();
 								JSONObject obj = new JSONObject();

@@ -75,7 +75,7 @@ public class FileUtils {
 
         if(file.isDirectory()){
             File[] fList = file.listFiles();
-            if(fList.length != 0){
+            if(fList != null && fList.length != 0){
                 for (int i=0; i<fList.length; i++){
                     if(!fList[i].isDirectory()){
                         bContainFile = true;
@@ -105,8 +105,7 @@ public class FileUtils {
                     str1  = ((File) o1).getName();
                     str2 = ((File) o2).getName();
                 }else if(compareType == COMPARETYPE_DATE){
-                    str1  = ((File) o1).lastModified()+"";
-                    str2 = ((File) o2).lastModified()+"";
+                    return Long.valueOf(((File) o1).lastModified()).compareTo(((File) o2).lastModified());
                 }
 
                 return str1.compareTo(str2);

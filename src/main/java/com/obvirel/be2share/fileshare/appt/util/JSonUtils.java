@@ -13,15 +13,15 @@ public class JSonUtils {
      * Returns false after showing a toast when parsing fails.
      */
     public boolean getJsonBoolean(String data, String var){
-        boolean jObject = false;
+        boolean value = false;
         try {
-            JSONObject jArray = new JSONObject(data);
-            jObject = jArray.getBoolean(var);
+            JSONObject jObject = new JSONObject(data);
+            value = jObject.getBoolean(var);
         } catch (JSONException e) {
             Toast.makeText(PlatformApplication.mApp, "JSon error", 5000).show();
             e.printStackTrace();
         }
 
-        return jObject;
+        return value;
     }
 }

@@ -14,7 +14,7 @@ public interface NetworkInterfaceListener {
 	void onDeviceDisconnectd();
 
 	// Device Connected.
-	void onDeviceConnected(boolean success, String errorMssage);
+	void onDeviceConnected(boolean isHost, String hostAddress);
 
 	// When WIFI Direct state is changed.
 	void onWifiP2pState(String networkInfo);

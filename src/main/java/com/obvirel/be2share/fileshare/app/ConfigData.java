@@ -19,8 +19,7 @@ public class ConfigData {
     public static String getNickName(){
         SharedPreferences pref = PlatformApplication.mApp.getSharedPreferences("config", 0);
         // The default nickname is returned until setNickName stores one.
-        String nick = pref.getString("nick", "닉네임1");
-        return nick;
+        return pref.getString("nick", "닉네임1");
     }
 
     public static void setNickName(String nick){

@@ -88,8 +88,7 @@ public class PlatformApplication extends Application {
     private String GetMacAddress() {
         WifiManager mngr = (WifiManager)getSystemService(WIFI_SERVICE);
         WifiInfo wifi = mngr.getConnectionInfo();
-        String addrMAC = wifi.getMacAddress();
-        return addrMAC;
+        return wifi.getMacAddress();
     }
 
     @Override

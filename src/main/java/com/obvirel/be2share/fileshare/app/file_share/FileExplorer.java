@@ -239,10 +239,9 @@ public class FileExplorer extends AFragment implements View.OnClickListener
 	public void resetHsView2(FileSharingInformation parent)
 	{
 		lyHorizon2.removeAllViews();
-		FileSharingInformation item = parent;
 		// Ids start at 100 and go up once per button, because the RIGHT_OF rules refer to them.
 		int id = 100;
-		File file = new File(item.path);
+		File file = new File(parent.path);
 		while (file != null)
 		{
 			// The root has no parent. It gets an image button instead of text and ends the walk,
@@ -258,8 +257,7 @@ public class FileExplorer extends AFragment implements View.OnClickListener
 					{
 						File file = (File) v.getTag();
 						filePath = file.getAbsolutePath();
-						ArrayList<FileSharingInformation> tlist = FileSharingInformation.getLocalSDcard(file);
-						fileList = tlist;
+						fileList = FileSharingInformation.getLocalSDcard(file);
 						syncList();
 
 						if (file.isDirectory())
@@ -309,8 +307,7 @@ public class FileExplorer extends AFragment implements View.OnClickListener
 
 					File file = (File) v.getTag();
 					filePath = file.getAbsolutePath();
-					ArrayList<FileSharingInformation> tlist = FileSharingInformation.getLocalSDcard(file);
-					fileList = tlist;
+					fileList = FileSharingInformation.getLocalSDcard(file);
 					syncList();
 
 					if (file.isDirectory())
@@ -424,11 +421,10 @@ public class FileExplorer extends AFragment implements View.OnClickListener
 	public void resetHsView(FileSharingInformation parent)
 	{
 		lyHorizon.removeAllViews();
-		FileSharingInformation item = parent;
-		File file = new File(item.path);
+		File file = new File(parent.path);
 		while (file != null)
 		{
-			android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 0);
+			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 0);
 			Button btn = new Button(getAFragmentActivity());
 			btn.setText(file.getName());
 			btn.setLayoutParams(lp);
@@ -446,8 +442,7 @@ public class FileExplorer extends AFragment implements View.OnClickListener
 				public void onClick(View v)
 				{
 					File file = (File) v.getTag();
-					ArrayList<FileSharingInformation> tlist = FileSharingInformation.getLocalSDcard(file);
-					fileList = tlist;
+					fileList = FileSharingInformation.getLocalSDcard(file);
 					syncList();
 
 					if (file.isDirectory())

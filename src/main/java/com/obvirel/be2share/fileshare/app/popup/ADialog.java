@@ -36,7 +36,7 @@ public abstract class ADialog extends DialogFragment {
 	public String getDialogTag(){return getClass().getName();}
 	/** BackStack에 매치됨. */
 	public ADialog showDialog(){
-		FragmentTransaction ft = (FragmentTransaction)activity.getSupportFragmentManager().beginTransaction();
+		FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
 	    Fragment prev = activity.getSupportFragmentManager().findFragmentByTag(getDialogTag());
 	    if (prev != null) {
 	        DialogFragment f = (DialogFragment)prev;

@@ -48,9 +48,7 @@ public class FileUtils {
             bitmapDir.mkdir();
         }
 
-        File config = new File(bitmapDir, "config.dat");
-
-        return config;
+        return new File(bitmapDir, "config.dat");
     }
 
     /**
@@ -58,9 +56,7 @@ public class FileUtils {
      */
     public static File getFileDir(Activity activity, final String file){
         String name = file.replace('.', '_');
-        File bitmapDir = new File(activity.getExternalFilesDir(null).getPath()+"/"+name);
-
-        return bitmapDir;
+        return new File(activity.getExternalFilesDir(null).getPath()+"/"+name);
     }
 
     /**

@@ -260,7 +260,7 @@ public class ClientSocketAsync
                                             {
 												cnt=0;
 												totalCnt=0;
-												readSize=(Long) 0L;
+												readSize=0L;
 												totalSize=0;
 
 												Message msg=new Message();
@@ -313,7 +313,7 @@ public class ClientSocketAsync
                                             {
 												cnt=0;
 												totalCnt=0;
-												readSize=(Long) 0L;
+												readSize=0L;
 												Message msg=new Message();
 												msg.what=2;
 												msg.obj=files;

@@ -97,7 +97,7 @@ public class MainActivity extends AFragmentActivity {
             finish();
             Intent intent = new Intent(this, IntroActivity.class);
             startActivity(intent);
-            new android.os.Handler().postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                 }
@@ -201,7 +201,7 @@ public class MainActivity extends AFragmentActivity {
         final WifiManager wifi = (WifiManager) getSystemService(WIFI_SERVICE);
         // Prompts only when Wi-Fi is off on API 16 or later. Otherwise the advice dialog shows
         // directly, if enabled.
-        if(!wifi.isWifiEnabled() && Build.VERSION.SDK_INT > 15){
+        if(!wifi.isWifiEnabled() && Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
             final PopupDialog dialog = new PopupDialog(this);
             dialog.setContentText(PopupDialog.TYPE.WIFI_DIRECT, getString(R.string.wifi_info));
             dialog.showDialog();

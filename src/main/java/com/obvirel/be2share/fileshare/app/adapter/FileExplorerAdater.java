@@ -120,7 +120,7 @@ public class FileExplorerAdater extends ABaseAdapter<FileSharingInformation>
 				        // loadIcon reads resources from the archive path, so sourceDir and
 				        // publicSourceDir must point at the APK file. This is done only on API 8
 				        // and above.
-				        if (Build.VERSION.SDK_INT >= 8)
+				        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 				        {
 				            appInfo.sourceDir = filePath;
 				            appInfo.publicSourceDir = filePath;

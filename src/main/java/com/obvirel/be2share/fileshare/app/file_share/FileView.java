@@ -1,6 +1,8 @@
 package com.obvirel.be2share.fileshare.app.file_share;
 
+import android.content.Context;
 import android.net.wifi.WifiManager;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -241,7 +243,7 @@ public class FileView extends AFragment implements View.OnClickListener{
 				for(int i=0; i<selectFileView.getFileList().size(); i++) {					
 					// Once one selected path passes FileUtils.isContainFile, result stays true and
 					// the loop breaks. The device list opens if at least one path passes.
-					if(result == false ? FileUtils.isContainFile(((FileSharingInformation) selectFileView.getFileList().get(i)).path) : true) {
+					if(FileUtils.isContainFile(selectFileView.getFileList().get(i).path)) {
 						result = true;
 					} else {
 						result = false;
@@ -346,9 +348,9 @@ public class FileView extends AFragment implements View.OnClickListener{
 
 					@Override
 					public void onDiscoveryFailure(int cause) {										
-						// Only cause 3 triggers the Wi-Fi reload prompt; other causes are ignored
-						// here.
-						if(cause == 3) {
+						// Only NO_SERVICE_REQUESTS triggers the Wi-Fi reload prompt; other causes are
+						// ignored here.
+						if(cause == WifiP2pManager.NO_SERVICE_REQUESTS) {
 							stopDiscovery();
 							
 							final PopupDialog dialog = new PopupDialog(getAFragmentActivity());							
@@ -365,7 +367,7 @@ public class FileView extends AFragment implements View.OnClickListener{
 									dialog.dismiss();
 									
 									// Toggle Wi-Fi off and back on, then retry discovery
-									final WifiManager wifi = (WifiManager)getAFragmentActivity().getSystemService("wifi");
+									final WifiManager wifi = (WifiManager)getAFragmentActivity().getSystemService(Context.WIFI_SERVICE);
 									wifi.setWifiEnabled(false);
 									handler.postDelayed(new Runnable() {
 										@Override
@@ -482,7 +484,7 @@ public class FileView extends AFragment implements View.OnClickListener{
 					// onTimeOver sets isConnFail on the same SDK range, so a failure already
 					// reported there does not show a second toast. The flag is reset once the
 					// failure is handled.
-					if(Build.VERSION.SDK_INT > 16 && !isConnFail) {
+					if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN && !isConnFail) {
 						if(wifiConnectReqDialog!=null){
 							wifiConnectReqDialog.dismiss();
 							wifiConnectReqDialog = null;
@@ -516,7 +518,7 @@ public class FileView extends AFragment implements View.OnClickListener{
 				long size = 0;
 				
 				for(int i=0; i<selectFileView.getFileList().size(); i++) {
-					FileSharingInformation fsItem = (FileSharingInformation) selectFileView.getFileList().get(i);
+					FileSharingInformation fsItem = selectFileView.getFileList().get(i);
 					if(fsItem.isDirectroy) {					
 						File[] files = new File(fsItem.path).listFiles();
 						for(int n=0; files != null && n<files.length; n++) {							
@@ -592,12 +594,12 @@ public class FileView extends AFragment implements View.OnClickListener{
 				// Callbacks that arrive while the fragment is stopped are ignored. onResume
 				// dismisses a stale prompt if Wi-Fi came on in the meantime.
 				if(!isStop) {
-					if(Build.VERSION.SDK_INT >= 16) {
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						if(!isEnabled) {
 							// The prompt is shown only once, not during the deliberate toggle, and
 							// only while an activity is attached.
 							if(!isWifiDiscoveryFail && wifiOnDialog == null && getActivity() != null && getAFragmentActivity() != null) {								
-								final WifiManager wifi = (WifiManager)getActivity().getSystemService("wifi");
+								final WifiManager wifi = (WifiManager)getActivity().getSystemService(Context.WIFI_SERVICE);
 								
 								wifiOnDialog = new PopupDialog(getAFragmentActivity());
 								wifiOnDialog.setContentText(PopupDialog.TYPE.WIFI_DIRECT, getAFragmentActivity().getString(R.string.wifi_info));							
@@ -688,7 +690,7 @@ public class FileView extends AFragment implements View.OnClickListener{
 			public void onTimeOver() {
 				Log.w(tag, "CONNETION TIME OVER "+isWiFiReq);
 				if(isWiFiReq) {
-					if(Build.VERSION.SDK_INT > 16) {
+					if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 						// Marks the failure as already reported, so the FAILED state callback
 						// skips its toast.
 						isConnFail = true;
